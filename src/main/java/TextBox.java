@@ -1,0 +1,60 @@
+public class TextBox {
+    public static final char[] emptyChars = {};
+    private final byte[] emptyBytes = {};
+    private BitmapFont font = null;
+    private BitmapFont altFont = null;
+    private int[] lineBreaks = null;
+
+    public TextBox() {
+        font = new BitmapFont((short)24, emptyBytes, (byte)11, emptyChars);
+    }
+
+    public int drawWrappedText(ScreenGraphics graphics, String string, int x, int y, int index, int left, int right, int top, int bottom, int alignment) {
+        int boxFlags = 0;
+        int boxLeft = 0;
+        int boxTop = 0;
+        int boxRight = 0;
+        int boxBottom = 0;
+        int align = 0;
+
+        if (string == null || string.length() == 0) {
+            return 0;
+        }
+        boxLeft = left;
+        boxTop = top;
+        boxRight = right - left;
+        boxBottom = bottom - top;
+        align = alignment;
+        if (index > 0) {
+            boxFlags |= 1;
+        }
+        String[] lines = font.wrapLines(string.toCharArray(), boxRight);
+        if (alignment == 1) {
+            x -= font.measureChars(lines[0].toCharArray()) / 2;
+        } else if (alignment == 2) {
+            x -= font.measureChars(lines[0].toCharArray());
+        }
+        int boxX = x;
+        if (index < 0) {
+            index = 0;
+        } else if (index > lines.length - 1) {
+            index = lines.length - 1;
+        }
+        for (int bc = y; bc < y + boxBottom && index < lines.length; bc += 9, index++) {
+            font.drawString(graphics, boxX, bc, lines[index]);
+            boxX = boxLeft;
+        }
+        if (index < lines.length) {
+            boxFlags |= 2;
+        }
+        return boxFlags;
+    }
+
+    public int measureText(String string) {
+        return font.measureString(string);
+    }
+
+    public int getLineHeight() {
+        return 11;
+    }
+}
