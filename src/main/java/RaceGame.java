@@ -92,7 +92,7 @@ class RaceGame implements Scene {
     private int bestDistance;
     private int[] lapDurations;
     public int[] bestLapTimes;
-    private SaveStore recordStore;
+    private StringStore recordStore;
     private final byte zeroCodeA;
     private final byte oneCode;
     private final byte twoCode;
@@ -349,6 +349,7 @@ class RaceGame implements Scene {
         this.timeLeft = (byte)(RaceGame.timerStep[this.trackIndex] + 20);
         this.lapNumber = 1;
         this.trackPosition = 0;
+        this.bestDistance = 100980;
     }
     
     /**
@@ -469,7 +470,7 @@ class RaceGame implements Scene {
     
     private void initStorage() {
         this.sound = new Feedback();
-        this.recordStore = new SaveStore("N60_EN_RoadRacerExtremeBronze");
+        this.recordStore = new StringStore("N60_EN_RoadRacerExtremeBronze");
         this.initSaveRecord();
     }
     
@@ -1478,7 +1479,7 @@ class RaceGame implements Scene {
     }
     
     @Override
-    public void paint(final ScreenGraphics g) {
+    public void render(final ScreenGraphics g) {
         switch (this.screen) {
             case 0: {
                 this.drawTitle(g);
@@ -1509,7 +1510,7 @@ class RaceGame implements Scene {
                 if (this.timeLeft <= 0) {
                     if (this.soundOn && this.sound != null) {
                         this.sound.stopSound();
-                        this.sound.playGameOverCue();
+                        this.sound.playCueThree();
                     }
                     this.screen = 7;
                 }

@@ -84,7 +84,7 @@ public class RecordStoreUtil {
         DataInputStream data;
 
         try {
-            data = new DataInputStream(new Object().getClass().getResourceAsStream(name));
+            data = new DataInputStream(RecordStoreUtil.class.getResourceAsStream(name));
         } catch (Exception e) {
             return null;
         }

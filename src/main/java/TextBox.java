@@ -1,12 +1,18 @@
 public class TextBox {
     public static final char[] emptyChars = {};
     private final byte[] emptyBytes = {};
+    // The glyphs of the font strip in image 24, in order, each 6 pixels wide.
+    private static final char[] glyphs = "abcdefghijklmnopqrstuvwxyz0123456789 .,'/>".toCharArray();
     private BitmapFont font = null;
     private BitmapFont altFont = null;
     private int[] lineBreaks = null;
 
     public TextBox() {
-        font = new BitmapFont((short)24, emptyBytes, (byte)11, emptyChars);
+        byte[] widths = new byte[glyphs.length];
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = 6;
+        }
+        font = new BitmapFont((short)24, widths, (byte)11, glyphs);
     }
 
     public int drawWrappedText(ScreenGraphics graphics, String string, int x, int y, int index, int left, int right, int top, int bottom, int alignment) {

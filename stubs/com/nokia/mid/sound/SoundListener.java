@@ -1,0 +1,6 @@
+// Stand-in for the phone's Nokia UI API: told when a sound changes state.
+package com.nokia.mid.sound;
+
+public interface SoundListener {
+    void soundStateChanged(Sound sound, int event);
+}
