@@ -31,9 +31,7 @@ class Phone {
             }
             midlet = MIDletBridge.getCurrentMIDlet();
             canvas = (GameCanvas) current();
-            Field f = GameCanvas.class.getDeclaredField("game");
-            f.setAccessible(true);
-            game = (Game) f.get(canvas);
+            game = (Game) field(GameCanvas.class, "game").get(canvas);
             Thread.sleep(300);
             game.paused = true;
             Thread.sleep(200);
@@ -117,11 +115,15 @@ class Phone {
         }
     }
 
+    static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static Object get(String name) {
         try {
-            Field f = RaceGame.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(scene);
+            return field(RaceGame.class, name).get(scene);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -133,8 +135,7 @@ class Phone {
 
     static void set(String name, int value) {
         try {
-            Field f = RaceGame.class.getDeclaredField(name);
-            f.setAccessible(true);
+            Field f = field(RaceGame.class, name);
             if (f.getType() == byte.class) {
                 f.setByte(scene, (byte) value);
             } else {
@@ -146,9 +147,7 @@ class Phone {
     }
 
     static Object staticField(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return field(c, name).get(null);
     }
 
     static String saved() {
