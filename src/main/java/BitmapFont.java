@@ -94,6 +94,10 @@ public class BitmapFont {
                         breaks[numBreaks++] = wordEnd + 1;
                         lineStart = wordEnd + 1;
                     } else {
+                        // A line takes at least one glyph, however narrow the width
+                        if (lineEnd == lineStart) {
+                            lineEnd++;
+                        }
                         breaks[numBreaks++] = lineEnd;
                         lineStart = lineEnd;
                     }

@@ -114,7 +114,7 @@ public class GraphicsUtil {
 
         // Interpolate the left and right edges for each scanline
         for (int i = y; i < yEnd; ++i) {
-            graphics.drawLine((xs[0] + (xs[1] - xs[0]) * (i - y) / (yEnd - y)), i, (xs[3] + (xs[2] - xs[3]) * (i - y) / (yEnd - y)), i);
+            graphics.drawLine((xs[0] + (xs[1] - xs[0]) * (i - ys[0]) / (ys[1] - ys[0])), i, (xs[3] + (xs[2] - xs[3]) * (i - ys[0]) / (ys[1] - ys[0])), i);
         }
     }
 

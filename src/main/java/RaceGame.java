@@ -350,6 +350,7 @@ class RaceGame implements Scene {
         this.lapNumber = 1;
         this.trackPosition = 0;
         this.bestDistance = 100980;
+        this.lapScores = new int[] { 0, 0 };
     }
     
     /**
@@ -764,7 +765,7 @@ class RaceGame implements Scene {
             final int nearTrackPos = (this.trackPosition + 9) % this.trackLength;
             final int farTrackPos = (this.trackPosition + 10) % this.trackLength;
             if (onRoad) {
-                if (this.curvature[farTrackPos] <= -2 && this.curvature[nearTrackPos] > 2) {
+                if (this.curvature[farTrackPos] <= -2 && this.curvature[nearTrackPos] > -2) {
                     this.flashDirection = -2;
                     this.flashTimer = 1;
                 }

@@ -67,13 +67,17 @@ public class RecordStoreUtil {
 
     public static byte[] getRecord(String name, int id) {
         byte[] data;
+        RecordStore r = null;
 
         try {
-            RecordStore r = RecordStore.openRecordStore(name, false);
+            r = RecordStore.openRecordStore(name, false);
             data = new byte[r.getRecordSize(id)];
             r.getRecord(id, data, 0);
             r.closeRecordStore();
         } catch (Exception e) {
+            try {
+                r.closeRecordStore();
+            } catch (Exception e1) {}
             return new byte[] { -1 };
         }
 

@@ -26,6 +26,7 @@ public class ScreenGraphics {
                 DataInputStream data = RecordStoreUtil.openResource("/image.dat");
                 int[] offsets = new int[data.readInt() + 1];
                 if (id >= offsets.length - 1) {
+                    data.close();
                     return;
                 }
 
@@ -34,7 +35,8 @@ public class ScreenGraphics {
                 }
                 byte[] dst = new byte[offsets[id + 1] - offsets[id]];
                 data.skip(offsets[id]);
-                data.read(dst);
+                data.readFully(dst);
+                data.close();
                 images[id] = Image.createImage(dst, 0, dst.length);
             } catch (Exception e1) {}
         }

@@ -20,8 +20,9 @@ public class SoundManager implements SoundListener {
     }
 
     public static void loadSound(int id) {
+        DataInputStream data = null;
         try {
-            DataInputStream data = RecordStoreUtil.openResource("/sound.dat");
+            data = RecordStoreUtil.openResource("/sound.dat");
 
             int[] offsets = new int[data.readInt() + 1];
             for (int i = 0; i < offsets.length; i++) {
@@ -30,13 +31,17 @@ public class SoundManager implements SoundListener {
 
             byte[] dst = new byte[offsets[id + 1] - offsets[id]];
             data.skip(offsets[id]);
-            data.read(dst);
+            data.readFully(dst);
             sounds[id] = new Sound(dst, 1);
             sounds[id].init(dst, 1);
             sounds[id].setSoundListener(instance);
 
             data.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                data.close();
+            } catch (Exception e1) {}
+        }
     }
 
     public static void playSound(int id, boolean loop) {
@@ -72,9 +77,9 @@ public class SoundManager implements SoundListener {
 
     public static void stopAll() {
         for (int i = 0; i < sounds.length; i++) {
-            if (sounds[currentId] != null) {
+            if (sounds[i] != null) {
                 playing = false;
-                sounds[currentId].stop();
+                sounds[i].stop();
             }
         }
     }

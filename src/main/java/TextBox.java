@@ -35,18 +35,18 @@ public class TextBox {
             boxFlags |= 1;
         }
         String[] lines = font.wrapLines(string.toCharArray(), boxRight);
-        if (alignment == 1) {
-            x -= font.measureChars(lines[0].toCharArray()) / 2;
-        } else if (alignment == 2) {
-            x -= font.measureChars(lines[0].toCharArray());
-        }
-        int boxX = x;
         if (index < 0) {
             index = 0;
         } else if (index > lines.length - 1) {
             index = lines.length - 1;
         }
-        for (int bc = y; bc < y + boxBottom && index < lines.length; bc += 9, index++) {
+        if (alignment == 1) {
+            x -= font.measureChars(lines[index].toCharArray()) / 2;
+        } else if (alignment == 2) {
+            x -= font.measureChars(lines[index].toCharArray());
+        }
+        int boxX = x;
+        for (int bc = y; bc < y + boxBottom && index < lines.length; bc += getLineHeight(), index++) {
             font.drawString(graphics, boxX, bc, lines[index]);
             boxX = boxLeft;
         }

@@ -211,6 +211,8 @@ public class GameTest extends Phone {
     @Test
     public void timeOutShowsGameOverThenMenu() {
         toRace(0, 0);
+        driveLap(0);
+        assertTrue(((int[]) get("lapScores"))[0] > 0);
         for (int i = 0; i < 2000 && num("screen") == 5; i++) {
             tick(1);
         }
@@ -219,6 +221,8 @@ public class GameTest extends Phone {
         assertEquals(3, sound().state);
         press(SELECT);
         assertEquals(9, num("screen"));
+        toRace(0, 0);
+        assertEquals("a new race scores from nothing", 0, ((int[]) get("lapScores"))[0]);
     }
 
     @Test
@@ -297,6 +301,8 @@ public class GameTest extends Phone {
         tick(1);
         assertEquals(10, num("screen"));
         assertEquals(2, num("textResult"));
+        assertEquals("lines 11 apart fill a box 22 high with two", 2,
+                new TextBox().drawWrappedText(game.getGraphics(), "a\nb\nc", 0, 0, 0, 0, 176, 0, 22, 0));
         int rows = 0;
         while ((num("textResult") & 2) != 0 && rows < 50) {
             press(DOWN);

@@ -20,6 +20,7 @@ public class RulesTest {
         assertArrayEquals(new String[] { "ab ", "ab ", "ab." }, wrap("ab ab ab.", 20));
         assertArrayEquals(new String[] { "aaaa", "aaaa", "aa" }, wrap("aaaaaaaaaa", 20));
         assertArrayEquals(new String[] { "ab" }, wrap("ab", 100));
+        assertArrayEquals("narrower than a glyph", new String[] { "a", "b" }, wrap("ab", 3));
     }
 
     @Test
