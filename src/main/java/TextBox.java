@@ -1,6 +1,4 @@
 public class TextBox {
-    public static final char[] emptyChars = {};
-    private final byte[] emptyBytes = {};
     // The glyphs of the font strip in image 24, in order, each 6 pixels wide.
     private static final char[] glyphs = "abcdefghijklmnopqrstuvwxyz0123456789 .,'/>".toCharArray();
     private BitmapFont font = null;
