@@ -19,7 +19,7 @@ public abstract class GameLoop implements Runnable {
         new SoundManager(numSounds);
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
         new Thread(canvas).start();
         Display.getDisplay(midlet).setCurrent(canvas);

@@ -7,7 +7,7 @@ public class GameMIDlet extends MIDlet{
 
     protected void startApp() throws MIDletStateChangeException {
         if (!started) {
-            new Game(this, (byte)0).start2();
+            new Game(this, (byte)0).start();
             started = true;
         }
     }
