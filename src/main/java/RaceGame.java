@@ -40,8 +40,8 @@ class RaceGame implements Scene {
     private int perspectiveScale;
     private boolean steerLeft;
     private boolean steerRight;
-    private boolean brakeHeld;
     private boolean accelerateHeld;
+    private boolean brakeHeld;
     private boolean coasting;
     private boolean blinkPhase;
     private boolean needsRedraw;
@@ -150,8 +150,8 @@ class RaceGame implements Scene {
         this.perspectiveScale = 110;
         this.steerLeft = false;
         this.steerRight = false;
-        this.brakeHeld = false;
         this.accelerateHeld = false;
+        this.brakeHeld = false;
         this.coasting = false;
         this.blinkPhase = false;
         this.needsRedraw = false;
@@ -607,10 +607,10 @@ class RaceGame implements Scene {
         else {
             this.steerState = 0;
         }
-        // brakeHeld and either steer key raise speed, while accelerateHeld lowers it by 50 a tick.
+        // accelerateHeld and either steer key raise speed, while brakeHeld lowers it by 50 a tick.
         // Any rise starts from at least 200, and the gain shrinks as speed grows. Car 0 at 200
         // gains 1500 / 300 + 5 = 10 and at 900 gains 6; speedCaps stops it at 1000.
-        if (this.brakeHeld || this.steerLeft || this.steerRight) {
+        if (this.accelerateHeld || this.steerLeft || this.steerRight) {
             if (this.speed < 200) {
                 this.speed = 200;
             }
@@ -619,7 +619,7 @@ class RaceGame implements Scene {
                 this.speed = this.speedCaps[this.menuSelection];
             }
         }
-        else if (this.accelerateHeld) {
+        else if (this.brakeHeld) {
             this.speed -= 50;
         }
         // This clamp must stay before the coasting drag, which divides by speed + 1 and needs
@@ -975,18 +975,16 @@ class RaceGame implements Scene {
                     case -2:
                     case 56: {
                         this.coasting = false;
-                        this.brakeHeld = false;
-                        this.accelerateHeld = true;
+                        this.accelerateHeld = false;
+                        this.brakeHeld = true;
                         break;
                     }
                     case -1:
                     case 50:
-                    // This group sets brakeHeld, which stepRace treats as the key that raises
-                    // speed.
                     case 53: {
-                        this.accelerateHeld = false;
+                        this.brakeHeld = false;
                         this.coasting = false;
-                        this.brakeHeld = true;
+                        this.accelerateHeld = true;
                         this.coasting = false;
                         break;
                     }
@@ -1210,17 +1208,17 @@ class RaceGame implements Scene {
             }
             case -2:
             case 56: {
-                this.accelerateHeld = false;
+                this.brakeHeld = false;
                 break;
             }
             case -1:
             case 50:
             case 53: {
-                this.brakeHeld = false;
+                this.accelerateHeld = false;
                 break;
             }
         }
-        if (!this.coasting && !this.steerLeft && !this.steerRight && !this.brakeHeld && !this.accelerateHeld) {
+        if (!this.coasting && !this.steerLeft && !this.steerRight && !this.accelerateHeld && !this.brakeHeld) {
             this.coasting = true;
         }
     }
@@ -2354,8 +2352,8 @@ class RaceGame implements Scene {
         this.steerLeft = false;
         this.steerRight = false;
         this.coasting = true;
-        this.accelerateHeld = false;
         this.brakeHeld = false;
+        this.accelerateHeld = false;
         this.coasting = false;
         this.screen = 15;
     }
