@@ -48,7 +48,7 @@ class RaceGame implements Scene {
     private boolean spareFlag;
     private boolean extraFlag;
     private byte sparkFrames;
-    private int distanceFrames;
+    private int lapTicks;
     private int[] lapScores;
     private int[] bestScores;
     private int lastKey;
@@ -89,7 +89,7 @@ class RaceGame implements Scene {
     private byte timeLeft;
     private int frameTicks;
     private byte maxTrackUnlocked;
-    private int bestDistance;
+    private int bestFinalLapTicks;
     private int[] lapDurations;
     public int[] bestLapTimes;
     private StringStore recordStore;
@@ -158,7 +158,7 @@ class RaceGame implements Scene {
         this.spareFlag = false;
         this.extraFlag = false;
         this.sparkFrames = 0;
-        this.distanceFrames = 0;
+        this.lapTicks = 0;
         this.lapScores = new int[] { 0, 0 };
         this.bestScores = new int[] { 0, 0 };
         this.lastKey = 0;
@@ -186,7 +186,7 @@ class RaceGame implements Scene {
         this.timeLeft = 0;
         this.frameTicks = 0;
         this.maxTrackUnlocked = 0;
-        this.bestDistance = 100980;
+        this.bestFinalLapTicks = 100980;
         // 100980 ticks shows as 99'00''00, the largest time the two minute digits can display; it
         // marks an unset time.
         this.lapDurations = new int[] { 100980, 100980, 100980 };
@@ -345,11 +345,11 @@ class RaceGame implements Scene {
         this.flashTimer = 0;
         this.tickCounter = 0;
         this.frameTicks = 0;
-        this.distanceFrames = 0;
+        this.lapTicks = 0;
         this.timeLeft = (byte)(RaceGame.timerStep[this.trackIndex] + 20);
         this.lapNumber = 1;
         this.trackPosition = 0;
-        this.bestDistance = 100980;
+        this.bestFinalLapTicks = 100980;
         this.lapScores = new int[] { 0, 0 };
     }
     
@@ -526,11 +526,11 @@ class RaceGame implements Scene {
             }
         }
         this.stepRace();
-        ++this.distanceFrames;
+        ++this.lapTicks;
         // Caps lap ticks at 100980, which is 99 minutes of 17-tick seconds, so the two minute
         // digits never overflow.
-        if (this.distanceFrames > 100980) {
-            this.distanceFrames = 100980;
+        if (this.lapTicks > 100980) {
+            this.lapTicks = 100980;
         }
         ++this.frameTicks;
     }
@@ -688,28 +688,28 @@ class RaceGame implements Scene {
                 this.sound.playCueZero();
                 this.sound.stopSound();
             }
-            // Reaching trackLength completes a lap. distanceFrames is the lap's own tick count. It
+            // Reaching trackLength completes a lap. lapTicks is the lap's own tick count. It
             // is reset after laps one and two and kept after the third for the finish screens.
             if (this.trackPosition + 1 > this.trackLength) {
                 this.trackPosition = 0;
-                this.lapDurations[this.lapNumber - 1] = this.distanceFrames;
+                this.lapDurations[this.lapNumber - 1] = this.lapTicks;
                 ++this.lapNumber;
                 // lapScores and bestScores have two entries, so only tracks 0 and 1 score. A lap
                 // scores 100980 minus its ticks, so faster laps score more.
                 if (this.trackIndex < 2) {
-                    this.lapScores[this.trackIndex] += 100980 - this.distanceFrames;
+                    this.lapScores[this.trackIndex] += 100980 - this.lapTicks;
                 }
                 if (this.lapNumber > 3) {
                     // Finishing a track unlocks the next one, except after track 2.
                     if (this.trackIndex != 2 && this.trackIndex >= this.maxTrackUnlocked) {
                         this.maxTrackUnlocked = (byte)(this.trackIndex + 1);
                     }
-                    // Only the final lap's tick count feeds bestDistance and the saved best time.
-                    if (this.distanceFrames < this.bestDistance) {
-                        this.bestDistance = this.distanceFrames;
+                    // Only the final lap's tick count feeds bestFinalLapTicks and the saved best time.
+                    if (this.lapTicks < this.bestFinalLapTicks) {
+                        this.bestFinalLapTicks = this.lapTicks;
                     }
-                    if (this.bestDistance < this.bestLapTimes[this.trackIndex]) {
-                        this.bestLapTimes[this.trackIndex] = this.bestDistance;
+                    if (this.bestFinalLapTicks < this.bestLapTimes[this.trackIndex]) {
+                        this.bestLapTimes[this.trackIndex] = this.bestFinalLapTicks;
                     }
                     for (int i = 0; i < 2; ++i) {
                         if (this.lapScores[i] > this.bestScores[i]) {
@@ -725,7 +725,7 @@ class RaceGame implements Scene {
                     this.nextLap();
                 }
                 else {
-                    this.distanceFrames = 0;
+                    this.lapTicks = 0;
                 }
             }
             // Checkpoints are skipped on screens 6 and 7. The fourth checkpoint is 0, so crossing
@@ -1254,9 +1254,9 @@ class RaceGame implements Scene {
         g.drawImage(2, 0, 0);
         GraphicsUtil.clipRect(g, 0, 5, 5, 9);
         g.drawImage(19, 0, 5);
-        final int hundredths = this.distanceFrames * 100 / 17 % 100;
-        final int seconds = this.distanceFrames / 17 % 60;
-        final int minutes = this.distanceFrames / 17 / 60;
+        final int hundredths = this.lapTicks * 100 / 17 % 100;
+        final int seconds = this.lapTicks / 17 % 60;
+        final int minutes = this.lapTicks / 17 / 60;
         spareDigits[0] = minutes % 10;
         spareDigits[1] = minutes / 10 % 10;
         GraphicsUtil.clipRect(g, 7, 3, digitWidths[spareDigits[1]], 15);
@@ -1348,9 +1348,9 @@ class RaceGame implements Scene {
         g.drawImage(5, 155 - spareDigits[1] * 8, 192);
         GraphicsUtil.clipRect(g, 162, 192, 7, 9);
         g.drawImage(5, 162 - spareDigits[0] * 8, 192);
-        // Under 5 seconds the timer shows only on blinkOn frames when distanceFrames is not a
+        // Under 5 seconds the timer shows only on blinkOn frames when lapTicks is not a
         // multiple of timeLeft + 1.
-        if (this.timeLeft == 0 || this.timeLeft >= 5 || this.distanceFrames % (this.timeLeft + 1) != 0) {
+        if (this.timeLeft == 0 || this.timeLeft >= 5 || this.lapTicks % (this.timeLeft + 1) != 0) {
             spareDigits[0] = this.timeLeft % 10;
             spareDigits[1] = this.timeLeft / 10 % 10;
             final byte[] digitXOffsets2 = { 0, 10, 18, 28, 38, 50, 60, 70, 80, 90, 105, 119 };
@@ -1394,9 +1394,9 @@ class RaceGame implements Scene {
             }
         }
         // Hundredths of a timer second: 25 ticks gives 2500 / 17 = 147, shown as 47.
-        final int hundredths = this.distanceFrames * 100 / 17 % 100;
-        final int seconds = this.distanceFrames / 17 % 60;
-        final int minutes = this.distanceFrames / 17 / 60;
+        final int hundredths = this.lapTicks * 100 / 17 % 100;
+        final int seconds = this.lapTicks / 17 % 60;
+        final int minutes = this.lapTicks / 17 / 60;
         final byte[] digitXOffsets3 = { 0, 10, 18, 28, 38, 50, 60, 70, 80, 90, 105, 119 };
         final byte[] digitWidths3 = { 10, 8, 10, 10, 12, 10, 10, 10, 10, 10, 10, 5 };
         spareDigits[0] = hundredths % 10;
