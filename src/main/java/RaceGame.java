@@ -394,45 +394,42 @@ class RaceGame implements Scene {
     private void buildSectors() {
         int pos = 0;
         int sectorIdx = 0;
-        int sPos = 0;
-        final Object sectionEnd = null;
-        final Object segPattern = null;
-        final Object markLoc = null;
-        int[] seg0 = null;
-        int[] seg1 = null;
-        int[] seg2 = null;
-        // seg0: pairs of (curvature, length); seg1: pairs of (segment, offset) for sector marks;
-        // seg2: quadruples of (segment, slope, start, length)
+        int slopeIndex = 0;
+        int[] curveRuns = null;
+        int[] sectorMarks = null;
+        int[] slopeRuns = null;
+        // curveRuns: pairs of (curvature, length); sectorMarks: pairs of (segment, offset);
+        // slopeRuns: quadruples of (segment, slope, start, length)
         if (this.trackIndex == 0) {
-            seg0 = new int[] { 0, 80, 1, 10, 0, 30, -1, 30, 0, 40, 1, 20, 0, 20, 1, 20, 0, 50, 1, 20, 0, 40, -1, 15, 0, 10, -1, 10, 0, 15, 1, 10, 0, 10, -1, 10, 0, 50, -2, 15, 0, 100, 1, 15, 0, 20, -1, 15, 0, 20, -1, 15, 0, 20, 1, 10, 0, 30, 2, 15, 0, 10, -1, 10, 0, 60, 1, 10, 0, 50, 2, 15, 0, 20, 1, 10, 0, 15, 1, 15, 0, 8, -2, 15, 0, 50, -1, 22, 0, 25, -1, 22, 0, 20, -1, 25, 0, 30, -1, 12, 0, 10, 1, 10, 0, 10, 1, 15, 0, 12, 2, 15, 0, 70, 0, 30 };
-            seg1 = new int[] { 9, 50, 10, 0, 24, 20, 24, 50 };
-            seg2 = new int[] { 2, -3, 10, 20, 3, 2, 30, 30, 5, -1, 0, 10, 8, 2, 0, 30, 10, 2, 20, 10, 11, -3, 0, 50, 13, -2, 10, 30, 14, 2, 20, 20, 16, 1, 10, 20, 17, -2, 0, 50, 18, -2, 30, 40, 19, -1, 60, 80, 24, 1, 0, 30, 25, 1, 10, 30, 26, -2, 10, 20, 30, 2, 10, 30 };
+            curveRuns = new int[] { 0, 80, 1, 10, 0, 30, -1, 30, 0, 40, 1, 20, 0, 20, 1, 20, 0, 50, 1, 20, 0, 40, -1, 15, 0, 10, -1, 10, 0, 15, 1, 10, 0, 10, -1, 10, 0, 50, -2, 15, 0, 100, 1, 15, 0, 20, -1, 15, 0, 20, -1, 15, 0, 20, 1, 10, 0, 30, 2, 15, 0, 10, -1, 10, 0, 60, 1, 10, 0, 50, 2, 15, 0, 20, 1, 10, 0, 15, 1, 15, 0, 8, -2, 15, 0, 50, -1, 22, 0, 25, -1, 22, 0, 20, -1, 25, 0, 30, -1, 12, 0, 10, 1, 10, 0, 10, 1, 15, 0, 12, 2, 15, 0, 70, 0, 30 };
+            sectorMarks = new int[] { 9, 50, 10, 0, 24, 20, 24, 50 };
+            slopeRuns = new int[] { 2, -3, 10, 20, 3, 2, 30, 30, 5, -1, 0, 10, 8, 2, 0, 30, 10, 2, 20, 10, 11, -3, 0, 50, 13, -2, 10, 30, 14, 2, 20, 20, 16, 1, 10, 20, 17, -2, 0, 50, 18, -2, 30, 40, 19, -1, 60, 80, 24, 1, 0, 30, 25, 1, 10, 30, 26, -2, 10, 20, 30, 2, 10, 30 };
         }
         else {
-            seg0 = new int[] { 0, 20, 2, 30, 0, 20, 1, 20, 0, 40, -1, 40, 0, 10, 2, 20, 0, 10, 1, 20, 0, 50, -3, 10, 0, 60, -1, 15, 0, 20, 2, 15, 0, 10, 1, 40, 0, 10, -2, 10, 0, 40, 1, 30, 0, 50, 1, 10, 0, 10, -1, 10, 0, 30, 3, 10, 0, 20, 2, 10, 0, 50, -1, 70, 0, 20, 1, 20, 0, 20, 1, 20, 0, 20, -1, 20, 0, 20, 1, 10 };
-            seg1 = new int[] { 9, 0, 10, 0, 11, 0, 12, 0 };
-            seg2 = new int[] { 5, -3, 0, 50, 7, 2, 0, 30, 8, -2, 10, 40, 14, 1, 10, 40, 16, -2, 20, 80 };
+            curveRuns = new int[] { 0, 20, 2, 30, 0, 20, 1, 20, 0, 40, -1, 40, 0, 10, 2, 20, 0, 10, 1, 20, 0, 50, -3, 10, 0, 60, -1, 15, 0, 20, 2, 15, 0, 10, 1, 40, 0, 10, -2, 10, 0, 40, 1, 30, 0, 50, 1, 10, 0, 10, -1, 10, 0, 30, 3, 10, 0, 20, 2, 10, 0, 50, -1, 70, 0, 20, 1, 20, 0, 20, 1, 20, 0, 20, -1, 20, 0, 20, 1, 10 };
+            sectorMarks = new int[] { 9, 0, 10, 0, 11, 0, 12, 0 };
+            slopeRuns = new int[] { 5, -3, 0, 50, 7, 2, 0, 30, 8, -2, 10, 40, 14, 1, 10, 40, 16, -2, 20, 80 };
         }
-        // seg1 holds two ints per mark, so eight ints give four marks. stepRace and drawRoad read
-        // them as (start, end) pairs, stepping j by 2 and reading j + 1, so the mark count must
+        // sectorMarks holds two ints per mark, so eight ints give four marks. stepRace and drawRoad
+        // read them as (start, end) pairs, stepping j by 2 and reading j + 1, so the mark count must
         // stay even.
-        this.sectorStarts = new int[seg1.length / 2];
+        this.sectorStarts = new int[sectorMarks.length / 2];
         // Walks the length entries only (odd indexes). i / 4 numbers a group of two entries: i = 1
         // and 3 give 0, i = 5 and 7 give 1, and so on.
-        for (int i = 1; i < seg0.length; i += 2) {
+        for (int i = 1; i < curveRuns.length; i += 2) {
             boolean remove = false;
-            this.trackLength += seg0[i];
+            this.trackLength += curveRuns[i];
             // A mark lands at the running length including this entry, plus its offset. For track
             // 0 the first mark (9, 50) fires at i = 37, the first index whose i / 4 is 9.
-            if (sectorIdx * 2 < seg1.length && i / 4 == seg1[sectorIdx * 2]) {
-                this.sectorStarts[sectorIdx] = this.trackLength + seg1[sectorIdx * 2 + 1];
+            if (sectorIdx * 2 < sectorMarks.length && i / 4 == sectorMarks[sectorIdx * 2]) {
+                this.sectorStarts[sectorIdx] = this.trackLength + sectorMarks[sectorIdx * 2 + 1];
                 ++sectorIdx;
                 remove = true;
             }
             // Undoes the add and revisits the same entry. Several marks can then share one group,
             // and the entry is still counted exactly once when no more marks match.
             if (remove) {
-                this.trackLength -= seg0[i];
+                this.trackLength -= curveRuns[i];
                 i -= 2;
             }
         }
@@ -440,22 +437,22 @@ class RaceGame implements Scene {
         // positions taken modulo trackLength.
         this.curvature = new byte[this.trackLength];
         this.slope = new byte[this.trackLength];
-        for (int i = 0; i < seg0.length; i += 2) {
-            // seg2 runs are matched by the same i / 4 grouping, but here i is even (0 and 2 give
+        for (int i = 0; i < curveRuns.length; i += 2) {
+            // slopeRuns are matched by the same i / 4 grouping, but here i is even (0 and 2 give
             // 0). A run starts at pos, the first unit of this entry, plus its start field. Start
             // plus length must stay below trackLength, or the write runs past the array.
-            if (sPos * 4 < seg2.length && seg2[sPos * 4] == i / 4) {
-                for (int mark = pos + seg2[sPos * 4 + 2]; mark < pos + seg2[sPos * 4 + 2] + seg2[sPos * 4 + 3]; ++mark) {
-                    this.slope[mark] = (byte)seg2[sPos * 4 + 1];
+            if (slopeIndex * 4 < slopeRuns.length && slopeRuns[slopeIndex * 4] == i / 4) {
+                for (int mark = pos + slopeRuns[slopeIndex * 4 + 2]; mark < pos + slopeRuns[slopeIndex * 4 + 2] + slopeRuns[slopeIndex * 4 + 3]; ++mark) {
+                    this.slope[mark] = (byte)slopeRuns[slopeIndex * 4 + 1];
                 }
-                ++sPos;
+                ++slopeIndex;
                 // Revisits the same entry so that every slope run of one group is applied before
                 // its curvature is written.
                 i -= 2;
             }
             else {
-                for (int j = 0; j < seg0[i + 1]; ++j) {
-                    this.curvature[pos++] = (byte)seg0[i];
+                for (int j = 0; j < curveRuns[i + 1]; ++j) {
+                    this.curvature[pos++] = (byte)curveRuns[i];
                 }
             }
         }
