@@ -317,9 +317,9 @@ class RaceGame implements Scene {
      * data is left as is.
      */
     private String buildSaveString() {
-        String data = new StringBuffer().append(this.soundOn).append("/").append(this.vibrateOn).append("/").append(this.maxTrackUnlocked).append("/").append(this.bestLapTimes[0]).append("/").append(this.bestLapTimes[1]).append("/").append(this.bestLapTimes[2]).append("/").append(this.bestScores[0]).append("/").append(this.bestScores[1]).append("/").append("").toString();
+        String data = new StringBuffer().append(this.soundOn).append("/").append(this.vibrateOn).append("/").append(this.maxTrackUnlocked).append("/").append(this.bestLapTimes[0]).append("/").append(this.bestLapTimes[1]).append("/").append(this.bestLapTimes[2]).append("/").append(this.bestScores[0]).append("/").append(this.bestScores[1]).append("/").toString();
         // pad the record to a fixed length
-        for (int len = data.length(), j = len; j < 40; ++j) {
+        for (int j = data.length(); j < 40; ++j) {
             data = new StringBuffer().append(data).append("*").toString();
         }
         return data;
@@ -860,7 +860,6 @@ class RaceGame implements Scene {
                     this.carTrackPos[i] = 0;
                 }
             }
-            if (this.carOffsets[i] > 90 || this.carOffsets[i] < -90) {}
         }
     }
     
@@ -1244,14 +1243,12 @@ class RaceGame implements Scene {
      */
     private void drawStatusHud(final ScreenGraphics g) {
         final int[] spareDigits = new int[3];
-        if (this.screen == 4) {}
         final byte[] digitXOffsets = { 0, 10, 18, 28, 38, 50, 60, 70, 80, 90, 105, 119 };
         final byte[] digitWidths = { 10, 8, 10, 10, 12, 10, 10, 10, 10, 10, 10, 5 };
         GraphicsUtil.clipRect(g, 0, 0, 62, 22);
         g.drawImage(2, 0, 0);
         GraphicsUtil.clipRect(g, 0, 5, 5, 9);
         g.drawImage(19, 0, 5);
-        final int hundredths = this.lapTicks * 100 / 17 % 100;
         final int seconds = this.lapTicks / 17 % 60;
         final int minutes = this.lapTicks / 17 / 60;
         spareDigits[0] = minutes % 10;
@@ -1392,8 +1389,6 @@ class RaceGame implements Scene {
         }
         // Hundredths of a timer second: 25 ticks gives 2500 / 17 = 147, shown as 47.
         final int hundredths = this.lapTicks * 100 / 17 % 100;
-        final int seconds = this.lapTicks / 17 % 60;
-        final int minutes = this.lapTicks / 17 / 60;
         final byte[] digitXOffsets3 = { 0, 10, 18, 28, 38, 50, 60, 70, 80, 90, 105, 119 };
         final byte[] digitWidths3 = { 10, 8, 10, 10, 12, 10, 10, 10, 10, 10, 10, 5 };
         spareDigits[0] = hundredths % 10;
@@ -1447,30 +1442,28 @@ class RaceGame implements Scene {
         final byte[] digitXOffsets = { 2, 9, 14, 21, 28, 35, 42, 49, 56, 63, 70, 74 };
         final byte[] digitWidths = { 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5 };
         g.translate(120, 30);
-        ScreenGraphics g2 = g;
         spareDigits[0] = minutes % 10;
         spareDigits[1] = minutes / 10 % 10;
-        g2.setClip(0, offsetY, digitWidths[spareDigits[1]], 7);
-        g2.drawImage(5, 0 - digitXOffsets[spareDigits[1]], offsetY - 33);
-        g2.setClip(6, offsetY, digitWidths[spareDigits[0]], 7);
-        g2.drawImage(5, 6 - digitXOffsets[spareDigits[0]], offsetY - 33);
-        g2.setClip(12, offsetY, digitWidths[10], 7);
-        g2.drawImage(5, 12 - digitXOffsets[10], offsetY - 33);
-        final int n = 5;
+        g.setClip(0, offsetY, digitWidths[spareDigits[1]], 7);
+        g.drawImage(5, 0 - digitXOffsets[spareDigits[1]], offsetY - 33);
+        g.setClip(6, offsetY, digitWidths[spareDigits[0]], 7);
+        g.drawImage(5, 6 - digitXOffsets[spareDigits[0]], offsetY - 33);
+        g.setClip(12, offsetY, digitWidths[10], 7);
+        g.drawImage(5, 12 - digitXOffsets[10], offsetY - 33);
         spareDigits[0] = seconds % 10;
         spareDigits[1] = seconds / 10 % 10;
-        g2.setClip(15, offsetY, digitWidths[spareDigits[1]], 7);
-        g2.drawImage(5, 15 - digitXOffsets[spareDigits[1]], offsetY - 33);
-        g2.setClip(21, offsetY, digitWidths[spareDigits[0]], 7);
-        g2.drawImage(5, 21 - digitXOffsets[spareDigits[0]], offsetY - 33);
-        g2.setClip(27, offsetY, digitWidths[11], 7);
-        g2.drawImage(5, 27 - digitXOffsets[11], offsetY - 33);
+        g.setClip(15, offsetY, digitWidths[spareDigits[1]], 7);
+        g.drawImage(5, 15 - digitXOffsets[spareDigits[1]], offsetY - 33);
+        g.setClip(21, offsetY, digitWidths[spareDigits[0]], 7);
+        g.drawImage(5, 21 - digitXOffsets[spareDigits[0]], offsetY - 33);
+        g.setClip(27, offsetY, digitWidths[11], 7);
+        g.drawImage(5, 27 - digitXOffsets[11], offsetY - 33);
         spareDigits[0] = hundredths % 10;
         spareDigits[1] = hundredths / 10 % 10;
-        g2.setClip(32, offsetY, digitWidths[spareDigits[1]], 7);
-        g2.drawImage(5, 32 - digitXOffsets[spareDigits[1]], offsetY - 33);
-        g2.setClip(38, offsetY, digitWidths[spareDigits[0]], 7);
-        g2.drawImage(5, 38 - digitXOffsets[spareDigits[0]], offsetY - 33);
+        g.setClip(32, offsetY, digitWidths[spareDigits[1]], 7);
+        g.drawImage(5, 32 - digitXOffsets[spareDigits[1]], offsetY - 33);
+        g.setClip(38, offsetY, digitWidths[spareDigits[0]], 7);
+        g.drawImage(5, 38 - digitXOffsets[spareDigits[0]], offsetY - 33);
         g.translate(-120, -30);
     }
     
@@ -1610,8 +1603,6 @@ class RaceGame implements Scene {
     private void drawTrackSelect(final ScreenGraphics g) {
         GraphicsUtil.clipRect(g, 0, 0, this.screenWidth(), 93);
         g.drawImage(0, 0, -15);
-        final int[] array = { 0, this.screenWidth(), this.screenHeight(), 0 };
-        final int[] array2 = { 0, 0, 93, 93 };
         GraphicsUtil.clipRect(g, 95, 55, 46, 28);
         g.drawImage(9, 94, 55);
         GraphicsUtil.clipRect(g, 127, 55, 46, 28);
@@ -1657,13 +1648,12 @@ class RaceGame implements Scene {
             if (i == this.submenuIndex) {
                 out = new StringBuffer().append(">").append(out).append("  ").toString();
             }
-            this.textRenderer.drawWrappedText(g, out, 88, y + tY + i * 11, 0, 0, 176, 0, 208, 1);
+            this.textRenderer.drawWrappedText(g, out, 88, y + tY + i * height, 0, 0, 176, 0, 208, 1);
         }
         this.drawFooter(g, "select", "back");
     }
     
     private void drawSettings(final ScreenGraphics g) {
-        final int y = 50;
         this.clearScreen(g);
         this.drawHeader(g, "settings");
         String out = "sound on";
@@ -1679,7 +1669,7 @@ class RaceGame implements Scene {
     }
     
     private void drawHeader(final ScreenGraphics g, final String title) {
-        final int tY = 0 + 18;
+        final int tY = 18;
         this.textRenderer.drawWrappedText(g, title, 88, tY, 0, 0, 176, 0, 208, 1);
     }
     
@@ -1731,7 +1721,7 @@ class RaceGame implements Scene {
         final int x = 88;
         final int y = 155;
         GraphicsUtil.clipRect(g, 0, 0, 176, 208);
-        this.textRenderer.drawWrappedText(g, RaceGame.mainMenuItems[this.menuIndex], 88, y, 0, 0, 176, 0, 208, 1);
+        this.textRenderer.drawWrappedText(g, RaceGame.mainMenuItems[this.menuIndex], x, y, 0, 0, 176, 0, 208, 1);
         final Bounds sprite = RaceGame.scrollUpSprite;
         final int x2 = GraphicsUtil.centerOffset(176, sprite.right);
         GraphicsUtil.drawFrame(g, (short)24, x2, y - 3 - sprite.bottom, sprite);
@@ -1926,13 +1916,6 @@ class RaceGame implements Scene {
             g.setColor(16777215);
             GraphicsUtil.clipRect(g, bannerX + 13, nearLeftY - 19, 67, 19);
             if (nearLeftY - 19 < horizon) {
-                int bannerFrame = 0;
-                if (this.trackIndex == 0) {
-                    bannerFrame = 2;
-                }
-                else if (this.trackIndex == 1) {
-                    bannerFrame = 1;
-                }
                 g.drawImage(10, bannerX - 1 + 13, nearLeftY - 19 - 1);
             }
         }
@@ -1965,7 +1948,6 @@ class RaceGame implements Scene {
             g.drawImage(0, offsetX - strip, bottomY - edge);
             g.drawImage(1, 0, horizon);
         }
-        boolean firstSegment = true;
         int prevScale = this.perspectiveScale / 11 + 5;
         final int[] polyXs = new int[4];
         final int[] polyYs = new int[4];
@@ -2003,9 +1985,6 @@ class RaceGame implements Scene {
             // screen, so segments behind a crest are skipped.
             if (roadYs[1] >= roadYs[0]) {
                 visible = true;
-                if (firstSegment) {
-                    firstSegment = false;
-                }
                 if (sectionEnd != 0 && depth > gateDepth) {
                     GraphicsUtil.clipRect(g, gateLeftX, gateY - gateHeight, gateRightX - gateLeftX, gateHeight);
                 }
@@ -2306,28 +2285,24 @@ class RaceGame implements Scene {
             final Bounds carSprite = RaceGame.turnSprites[0];
             final int carX = 88 - carSprite.right / 2;
             final int carY = this.startY - carSprite.bottom;
-            final boolean flip = false;
             GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
         else if (this.animFrame == 1) {
             final Bounds carSprite = RaceGame.turnSprites[1];
             final int carX = 88 - carSprite.bottom / 2;
             final int carY = this.startY - carSprite.right;
-            final boolean flip = false;
             GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
         else if (this.animFrame == 2) {
             final Bounds carSprite = RaceGame.turnSprites[0];
             final int carX = 88 - carSprite.right / 2;
             final int carY = this.startY - carSprite.bottom;
-            final boolean flip = true;
             GraphicsUtil.drawFrameMirrored(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
         else {
             final Bounds carSprite = RaceGame.turnSprites[1];
             final int carX = 88 - carSprite.bottom / 2 + carSprite.right / 2;
             final int carY = this.startY - carSprite.right;
-            final boolean flip = true;
             GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
     }
@@ -2443,7 +2418,6 @@ class RaceGame implements Scene {
     }
     
     public void startRaceCountdown() {
-        if (this.soundOn && this.sound != null) {}
         this.screen = 5;
         this.needsRedraw = true;
     }

@@ -38,8 +38,6 @@ public class RecordStoreUtil {
     }
 
     public static boolean setRecord(String name, int id, byte[] data) {
-        int ret = -1;
-
         try {
             RecordStore r = RecordStore.openRecordStore(name, false);
             r.setRecord(id, data, 0, data.length);
