@@ -1242,7 +1242,7 @@ class RaceGame implements Scene {
      * Example: 1234 ticks is 72 seconds, shown as 01:12.
      */
     private void drawStatusHud(final ScreenGraphics g) {
-        final int[] spareDigits = new int[3];
+        final int[] digits = new int[3];
         final byte[] digitXOffsets = { 0, 10, 18, 28, 38, 50, 60, 70, 80, 90, 105, 119 };
         final byte[] digitWidths = { 10, 8, 10, 10, 12, 10, 10, 10, 10, 10, 10, 5 };
         GraphicsUtil.clipRect(g, 0, 0, 62, 22);
@@ -1251,20 +1251,20 @@ class RaceGame implements Scene {
         g.drawImage(19, 0, 5);
         final int seconds = this.lapTicks / 17 % 60;
         final int minutes = this.lapTicks / 17 / 60;
-        spareDigits[0] = minutes % 10;
-        spareDigits[1] = minutes / 10 % 10;
-        GraphicsUtil.clipRect(g, 7, 3, digitWidths[spareDigits[1]], 15);
-        g.drawImage(5, 7 - digitXOffsets[spareDigits[1]], -38);
-        GraphicsUtil.clipRect(g, 17, 3, digitWidths[spareDigits[0]], 15);
-        g.drawImage(5, 17 - digitXOffsets[spareDigits[0]], -38);
+        digits[0] = minutes % 10;
+        digits[1] = minutes / 10 % 10;
+        GraphicsUtil.clipRect(g, 7, 3, digitWidths[digits[1]], 15);
+        g.drawImage(5, 7 - digitXOffsets[digits[1]], -38);
+        GraphicsUtil.clipRect(g, 17, 3, digitWidths[digits[0]], 15);
+        g.drawImage(5, 17 - digitXOffsets[digits[0]], -38);
         GraphicsUtil.clipRect(g, 27, 3, digitWidths[11], 15);
         g.drawImage(5, 27 - digitXOffsets[11], -38);
-        spareDigits[0] = seconds % 10;
-        spareDigits[1] = seconds / 10 % 10;
-        GraphicsUtil.clipRect(g, 32, 3, digitWidths[spareDigits[1]], 15);
-        g.drawImage(5, 32 - digitXOffsets[spareDigits[1]], -38);
-        GraphicsUtil.clipRect(g, 42, 3, digitWidths[spareDigits[0]], 15);
-        g.drawImage(5, 42 - digitXOffsets[spareDigits[0]], -38);
+        digits[0] = seconds % 10;
+        digits[1] = seconds / 10 % 10;
+        GraphicsUtil.clipRect(g, 32, 3, digitWidths[digits[1]], 15);
+        g.drawImage(5, 32 - digitXOffsets[digits[1]], -38);
+        GraphicsUtil.clipRect(g, 42, 3, digitWidths[digits[0]], 15);
+        g.drawImage(5, 42 - digitXOffsets[digits[0]], -38);
         GraphicsUtil.clipRect(g, 52, 3, digitWidths[10], 15);
         g.drawImage(5, 52 - digitXOffsets[10], -38);
     }
@@ -1332,28 +1332,28 @@ class RaceGame implements Scene {
         if (this.speed == this.speedCaps[this.menuSelection]) {
             speedUnits += this.randomInt(1);
         }
-        final int[] spareDigits = new int[3];
-        spareDigits[0] = speedUnits % 10;
-        spareDigits[1] = speedUnits / 10 % 10;
-        spareDigits[2] = speedUnits / 100 % 10;
+        final int[] digits = new int[3];
+        digits[0] = speedUnits % 10;
+        digits[1] = speedUnits / 10 % 10;
+        digits[2] = speedUnits / 100 % 10;
         GraphicsUtil.clipRect(g, 148, 192, 7, 9);
-        g.drawImage(5, 148 - spareDigits[2] * 8, 192);
+        g.drawImage(5, 148 - digits[2] * 8, 192);
         GraphicsUtil.clipRect(g, 155, 192, 7, 9);
-        g.drawImage(5, 155 - spareDigits[1] * 8, 192);
+        g.drawImage(5, 155 - digits[1] * 8, 192);
         GraphicsUtil.clipRect(g, 162, 192, 7, 9);
-        g.drawImage(5, 162 - spareDigits[0] * 8, 192);
+        g.drawImage(5, 162 - digits[0] * 8, 192);
         // Under 5 seconds the timer shows only on blinkOn frames when lapTicks is not a
         // multiple of timeLeft + 1.
         if (this.timeLeft == 0 || this.timeLeft >= 5 || this.lapTicks % (this.timeLeft + 1) != 0) {
-            spareDigits[0] = this.timeLeft % 10;
-            spareDigits[1] = this.timeLeft / 10 % 10;
+            digits[0] = this.timeLeft % 10;
+            digits[1] = this.timeLeft / 10 % 10;
             final byte[] digitXOffsets2 = { 0, 10, 18, 28, 38, 50, 60, 70, 80, 90, 105, 119 };
             final byte[] digitWidths2 = { 10, 8, 10, 10, 12, 10, 10, 10, 10, 10, 10, 5 };
             if (this.timeLeft >= 5 || (this.timeLeft < 5 && this.blinkOn)) {
-                GraphicsUtil.clipRect(g, 76, 24, digitWidths2[spareDigits[1]], 15);
-                g.drawImage(5, 76 - digitXOffsets2[spareDigits[1]], -17);
-                GraphicsUtil.clipRect(g, 88, 24, digitWidths2[spareDigits[0]], 15);
-                g.drawImage(5, 88 - digitXOffsets2[spareDigits[0]], -17);
+                GraphicsUtil.clipRect(g, 76, 24, digitWidths2[digits[1]], 15);
+                g.drawImage(5, 76 - digitXOffsets2[digits[1]], -17);
+                GraphicsUtil.clipRect(g, 88, 24, digitWidths2[digits[0]], 15);
+                g.drawImage(5, 88 - digitXOffsets2[digits[0]], -17);
             }
         }
         if (this.flashTimer > 0 && this.flashTimer < 17) {
@@ -1391,12 +1391,12 @@ class RaceGame implements Scene {
         final int hundredths = this.lapTicks * 100 / 17 % 100;
         final byte[] digitXOffsets3 = { 0, 10, 18, 28, 38, 50, 60, 70, 80, 90, 105, 119 };
         final byte[] digitWidths3 = { 10, 8, 10, 10, 12, 10, 10, 10, 10, 10, 10, 5 };
-        spareDigits[0] = hundredths % 10;
-        spareDigits[1] = hundredths / 10 % 10;
-        GraphicsUtil.clipRect(g, 62, 3, digitWidths3[spareDigits[1]], 15);
-        g.drawImage(5, 62 - digitXOffsets3[spareDigits[1]], -38);
-        GraphicsUtil.clipRect(g, 72, 3, digitWidths3[spareDigits[0]], 15);
-        g.drawImage(5, 72 - digitXOffsets3[spareDigits[0]], -38);
+        digits[0] = hundredths % 10;
+        digits[1] = hundredths / 10 % 10;
+        GraphicsUtil.clipRect(g, 62, 3, digitWidths3[digits[1]], 15);
+        g.drawImage(5, 62 - digitXOffsets3[digits[1]], -38);
+        GraphicsUtil.clipRect(g, 72, 3, digitWidths3[digits[0]], 15);
+        g.drawImage(5, 72 - digitXOffsets3[digits[0]], -38);
         this.drawStatusHud(g);
         this.needsRedraw = false;
         // Splits are drawn for completed laps only: lap 2 shows one row, and lap 3 or later shows
@@ -1435,35 +1435,35 @@ class RaceGame implements Scene {
     private void drawLapTimes(final ScreenGraphics g, int i) {
         --i;
         final int offsetY = 12 * i;
-        final int[] spareDigits = new int[2];
+        final int[] digits = new int[2];
         final int hundredths = this.lapDurations[i] * 100 / 17 % 100;
         final int seconds = this.lapDurations[i] / 17 % 60;
         final int minutes = this.lapDurations[i] / 17 / 60;
         final byte[] digitXOffsets = { 2, 9, 14, 21, 28, 35, 42, 49, 56, 63, 70, 74 };
         final byte[] digitWidths = { 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5 };
         g.translate(120, 30);
-        spareDigits[0] = minutes % 10;
-        spareDigits[1] = minutes / 10 % 10;
-        g.setClip(0, offsetY, digitWidths[spareDigits[1]], 7);
-        g.drawImage(5, 0 - digitXOffsets[spareDigits[1]], offsetY - 33);
-        g.setClip(6, offsetY, digitWidths[spareDigits[0]], 7);
-        g.drawImage(5, 6 - digitXOffsets[spareDigits[0]], offsetY - 33);
+        digits[0] = minutes % 10;
+        digits[1] = minutes / 10 % 10;
+        g.setClip(0, offsetY, digitWidths[digits[1]], 7);
+        g.drawImage(5, 0 - digitXOffsets[digits[1]], offsetY - 33);
+        g.setClip(6, offsetY, digitWidths[digits[0]], 7);
+        g.drawImage(5, 6 - digitXOffsets[digits[0]], offsetY - 33);
         g.setClip(12, offsetY, digitWidths[10], 7);
         g.drawImage(5, 12 - digitXOffsets[10], offsetY - 33);
-        spareDigits[0] = seconds % 10;
-        spareDigits[1] = seconds / 10 % 10;
-        g.setClip(15, offsetY, digitWidths[spareDigits[1]], 7);
-        g.drawImage(5, 15 - digitXOffsets[spareDigits[1]], offsetY - 33);
-        g.setClip(21, offsetY, digitWidths[spareDigits[0]], 7);
-        g.drawImage(5, 21 - digitXOffsets[spareDigits[0]], offsetY - 33);
+        digits[0] = seconds % 10;
+        digits[1] = seconds / 10 % 10;
+        g.setClip(15, offsetY, digitWidths[digits[1]], 7);
+        g.drawImage(5, 15 - digitXOffsets[digits[1]], offsetY - 33);
+        g.setClip(21, offsetY, digitWidths[digits[0]], 7);
+        g.drawImage(5, 21 - digitXOffsets[digits[0]], offsetY - 33);
         g.setClip(27, offsetY, digitWidths[11], 7);
         g.drawImage(5, 27 - digitXOffsets[11], offsetY - 33);
-        spareDigits[0] = hundredths % 10;
-        spareDigits[1] = hundredths / 10 % 10;
-        g.setClip(32, offsetY, digitWidths[spareDigits[1]], 7);
-        g.drawImage(5, 32 - digitXOffsets[spareDigits[1]], offsetY - 33);
-        g.setClip(38, offsetY, digitWidths[spareDigits[0]], 7);
-        g.drawImage(5, 38 - digitXOffsets[spareDigits[0]], offsetY - 33);
+        digits[0] = hundredths % 10;
+        digits[1] = hundredths / 10 % 10;
+        g.setClip(32, offsetY, digitWidths[digits[1]], 7);
+        g.drawImage(5, 32 - digitXOffsets[digits[1]], offsetY - 33);
+        g.setClip(38, offsetY, digitWidths[digits[0]], 7);
+        g.drawImage(5, 38 - digitXOffsets[digits[0]], offsetY - 33);
         g.translate(-120, -30);
     }
     
