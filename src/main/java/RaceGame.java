@@ -497,7 +497,7 @@ class RaceGame implements Scene {
             }
             case 4: {
                 if (this.frameTicks > 51) {
-                    this.startRaceCountdown();
+                    this.startRacing();
                 }
                 ++this.frameTicks;
                 return;
@@ -514,7 +514,7 @@ class RaceGame implements Scene {
                     break;
                 }
                 this.speed = 0;
-                this.startRaceCountdown();
+                this.startRacing();
                 break;
             }
             default: {
@@ -713,13 +713,13 @@ class RaceGame implements Scene {
                             this.bestScores[i] = this.lapScores[i];
                         }
                     }
-                    // The record is saved before nextLap switches to screen 6.
+                    // The record is saved before finishRace switches to screen 6.
                     this.saveRecord();
                     if (this.soundOn && this.sound != null) {
                         this.sound.stopSound();
                         this.sound.playCueFour();
                     }
-                    this.nextLap();
+                    this.finishRace();
                 }
                 else {
                     this.lapTicks = 0;
@@ -1018,14 +1018,14 @@ class RaceGame implements Scene {
             case 8: {
                 switch (key) {
                     case -7: {
-                        this.startRaceCountdown();
+                        this.startRacing();
                         break;
                     }
                     case -6:
                     case -5:
                     case 53: {
                         if (this.submenuIndex == 0) {
-                            this.startRaceCountdown();
+                            this.startRacing();
                             break;
                         }
                         if (this.submenuIndex == 1) {
@@ -1506,7 +1506,7 @@ class RaceGame implements Scene {
                 break;
             }
             case 6: {
-                this.drawCountdown(g);
+                this.drawFinish(g);
                 break;
             }
             case 7: {
@@ -1771,7 +1771,7 @@ class RaceGame implements Scene {
         g.drawImage(8, -1, this.screenHeight() - 13 - 31);
     }
     
-    private void drawCountdown(final ScreenGraphics g) {
+    private void drawFinish(final ScreenGraphics g) {
         if (this.frameTicks < 10) {
             this.drawRoad(g);
         }
@@ -2417,7 +2417,7 @@ class RaceGame implements Scene {
         this.screen = 2;
     }
     
-    public void startRaceCountdown() {
+    public void startRacing() {
         this.screen = 5;
         this.needsRedraw = true;
     }
@@ -2453,7 +2453,7 @@ class RaceGame implements Scene {
      * Called after the final lap; it advances one unit and shows screen 6, where stepRace no
      * longer runs.
      */
-    public void nextLap() {
+    public void finishRace() {
         this.trackPosition = (this.trackPosition + 1) % this.trackLength;
         this.frameTicks = 0;
         this.screen = 6;
