@@ -541,24 +541,24 @@ class RaceGame implements Scene {
         this.collisionFlag = false;
         final int roadHalfScreen = 280;
         final int roadHalfPixels = 180;
-        boolean endLine = false;
-        boolean startLine = false;
+        boolean sectionMiddle = false;
+        boolean sectionEnd = false;
         // Looks ten units ahead for sector marks. The flags are overwritten on every match, so the
-        // last matching unit in scan order decides. endLine covers a pair's interior with a
-        // 10-unit margin at each end; startLine covers only the exact end mark.
+        // last matching unit in scan order decides. sectionMiddle covers a pair's interior with a
+        // 10-unit margin at each end; sectionEnd covers only the exact end mark.
         for (int i = 0; i < 10; ++i) {
             for (int j = 0; j < this.sectorStarts.length; j += 2) {
                 if (this.trackPosition + i == this.sectorStarts[j]) {
-                    endLine = false;
-                    startLine = false;
+                    sectionMiddle = false;
+                    sectionEnd = false;
                 }
                 else if (this.trackPosition + i >= this.sectorStarts[j] + 10 && this.trackPosition + i <= this.sectorStarts[j + 1] - 10) {
-                    endLine = true;
-                    startLine = false;
+                    sectionMiddle = true;
+                    sectionEnd = false;
                 }
                 else if (this.trackPosition + i == this.sectorStarts[j + 1]) {
-                    endLine = false;
-                    startLine = true;
+                    sectionMiddle = false;
+                    sectionEnd = true;
                 }
             }
         }
@@ -825,7 +825,7 @@ class RaceGame implements Scene {
             if (this.sound != null && this.vibrateOn) {
                 this.sound.vibrate();
             }
-            if (endLine || startLine) {
+            if (sectionMiddle || sectionEnd) {
                 this.crashCar();
             }
         }
