@@ -24,9 +24,9 @@ class RaceGame implements Scene {
     public static final String[] pauseMenuItems;
     GameLoop host;
     private int animFrame;
-    private int startY;
-    private int approachSpeed;
-    private int spinSpeed;
+    private int spinY;
+    private int spinRiseSpeed;
+    private int spinSlideSpeed;
     private Feedback sound;
     private TextBox textRenderer;
     private boolean dirty;
@@ -136,9 +136,9 @@ class RaceGame implements Scene {
         this.stepped = false;
         this.flipFrame = false;
         this.animFrame = 0;
-        this.startY = 0;
-        this.approachSpeed = 0;
-        this.spinSpeed = 0;
+        this.spinY = 0;
+        this.spinRiseSpeed = 0;
+        this.spinSlideSpeed = 0;
         this.dirty = false;
         this.soundOn = true;
         this.vibrateOn = false;
@@ -506,10 +506,10 @@ class RaceGame implements Scene {
                 break;
             }
             case 15: {
-                // During a spin, startY rises by a shrinking approachSpeed and then falls back.
+                // During a spin, spinY rises by a shrinking spinRiseSpeed and then falls back.
                 // Once it passes the resting row of the car sprite, racing resumes from speed 0.
-                // With approachSpeed 10 this takes about 20 ticks.
-                if (this.startY <= 208 - RaceGame.carSprites[1][0].bottom) {
+                // With spinRiseSpeed 10 this takes about 20 ticks.
+                if (this.spinY <= 208 - RaceGame.carSprites[1][0].bottom) {
                     this.steerTowardTarget();
                     break;
                 }
@@ -2277,32 +2277,32 @@ class RaceGame implements Scene {
     }
     
     /**
-     * Shows one of four spin frames by animFrame, at height startY: upright, sideways, then both
+     * Shows one of four spin frames by animFrame, at height spinY: upright, sideways, then both
      * mirrored.
      */
     private void drawCrashSpin(final ScreenGraphics g) {
         if (this.animFrame == 0) {
             final Bounds carSprite = RaceGame.turnSprites[0];
             final int carX = 88 - carSprite.right / 2;
-            final int carY = this.startY - carSprite.bottom;
+            final int carY = this.spinY - carSprite.bottom;
             GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
         else if (this.animFrame == 1) {
             final Bounds carSprite = RaceGame.turnSprites[1];
             final int carX = 88 - carSprite.bottom / 2;
-            final int carY = this.startY - carSprite.right;
+            final int carY = this.spinY - carSprite.right;
             GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
         else if (this.animFrame == 2) {
             final Bounds carSprite = RaceGame.turnSprites[0];
             final int carX = 88 - carSprite.right / 2;
-            final int carY = this.startY - carSprite.bottom;
+            final int carY = this.spinY - carSprite.bottom;
             GraphicsUtil.drawFrameMirrored(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
         else {
             final Bounds carSprite = RaceGame.turnSprites[1];
             final int carX = 88 - carSprite.bottom / 2 + carSprite.right / 2;
-            final int carY = this.startY - carSprite.right;
+            final int carY = this.spinY - carSprite.right;
             GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
         }
     }
@@ -2313,13 +2313,13 @@ class RaceGame implements Scene {
      * ignores key presses until update returns to racing.
      */
     private void crashCar() {
-        this.startY = 208 - RaceGame.carSprites[1][0].bottom;
-        this.approachSpeed = 15 * (700 + GraphicsUtil.randomInt(500)) / 1000;
+        this.spinY = 208 - RaceGame.carSprites[1][0].bottom;
+        this.spinRiseSpeed = 15 * (700 + GraphicsUtil.randomInt(500)) / 1000;
         if (this.lateralOffset < 0) {
-            this.spinSpeed = 8;
+            this.spinSlideSpeed = 8;
         }
         else {
-            this.spinSpeed = -8;
+            this.spinSlideSpeed = -8;
         }
         this.steerLeft = false;
         this.steerRight = false;
@@ -2332,10 +2332,10 @@ class RaceGame implements Scene {
     
     /**
      * Each spin tick turns the heading back toward the road by 3 without overshooting, slows the
-     * rise by 1 and slides the car sideways by spinSpeed.
+     * rise by 1 and slides the car sideways by spinSlideSpeed.
      */
     private void steerTowardTarget() {
-        --this.approachSpeed;
+        --this.spinRiseSpeed;
         if (this.targetLateral - this.roadOffset < 0) {
             this.targetLateral += 3;
             if (this.targetLateral - this.roadOffset > 0) {
@@ -2348,8 +2348,8 @@ class RaceGame implements Scene {
                 this.targetLateral = this.roadOffset;
             }
         }
-        this.lateralOffset += this.spinSpeed;
-        this.startY -= this.approachSpeed;
+        this.lateralOffset += this.spinSlideSpeed;
+        this.spinY -= this.spinRiseSpeed;
     }
     
     public void showResults() {
