@@ -59,7 +59,7 @@ class RaceGame implements Scene {
     private int trackPosition;
     private int speedAccum;
     private int speed;
-    private byte menuSelection;
+    private byte selectedCar;
     private byte trackIndex;
     private byte menuIndex;
     private Random random;
@@ -76,7 +76,7 @@ class RaceGame implements Scene {
     private final int[] speedCaps;
     private final int[] steerSteps;
     private int carCount;
-    private byte[] carLaneIndex;
+    private byte[] carModel;
     private byte[] carType;
     private byte[] unusedBytes;
     private int[] carTrackPos;
@@ -169,7 +169,7 @@ class RaceGame implements Scene {
         this.trackPosition = 0;
         this.speedAccum = 0;
         this.speed = 0;
-        this.menuSelection = 0;
+        this.selectedCar = 0;
         this.trackIndex = 0;
         this.menuIndex = 0;
         this.random = null;
@@ -366,14 +366,14 @@ class RaceGame implements Scene {
         }
         this.unusedBytes = new byte[this.carCount];
         this.carType = new byte[this.carCount];
-        this.carLaneIndex = new byte[this.carCount];
+        this.carModel = new byte[this.carCount];
         this.carTrackPos = new int[this.carCount];
         this.carSpeeds = new int[this.carCount];
         this.carOffsets = new int[this.carCount];
         this.carProgress = new int[this.carCount];
         this.carScreenX = new int[this.carCount];
         for (int i = 0; i < this.carCount; ++i) {
-            this.carLaneIndex[i] = (byte)this.randomInt(2);
+            this.carModel[i] = (byte)this.randomInt(2);
             this.carType[i] = (byte)this.randomInt(2);
             // Spreads cars around the lap: with trackLength 1200, car 0 starts in 0..300 and car 1
             // in 600..900 after wrapping.
@@ -576,7 +576,7 @@ class RaceGame implements Scene {
             // goes 1, 2, 4, 5, 7, so every third unit costs no tick.
             if (this.targetLateral - this.roadOffset > -50) {
                 --this.targetLateral;
-                if (this.targetLateral % this.steerSteps[this.menuSelection] == 0) {
+                if (this.targetLateral % this.steerSteps[this.selectedCar] == 0) {
                     --this.targetLateral;
                 }
             }
@@ -590,7 +590,7 @@ class RaceGame implements Scene {
             }
             if (this.targetLateral - this.roadOffset < 50) {
                 ++this.targetLateral;
-                if (this.targetLateral % this.steerSteps[this.menuSelection] == 0) {
+                if (this.targetLateral % this.steerSteps[this.selectedCar] == 0) {
                     ++this.targetLateral;
                 }
             }
@@ -611,9 +611,9 @@ class RaceGame implements Scene {
             if (this.speed < 200) {
                 this.speed = 200;
             }
-            this.speed += this.maxSpeeds[this.menuSelection] / (this.speed + 100) + 5;
-            if (this.speed > this.speedCaps[this.menuSelection]) {
-                this.speed = this.speedCaps[this.menuSelection];
+            this.speed += this.maxSpeeds[this.selectedCar] / (this.speed + 100) + 5;
+            if (this.speed > this.speedCaps[this.selectedCar]) {
+                this.speed = this.speedCaps[this.selectedCar];
             }
         }
         else if (this.brakeHeld) {
@@ -631,7 +631,7 @@ class RaceGame implements Scene {
         }
         else if (this.steerLeft || this.steerRight) {
             if (this.speed > 800) {
-                this.speed -= (this.maxSpeeds[this.menuSelection] + 300) / (this.speed + 100) + 5;
+                this.speed -= (this.maxSpeeds[this.selectedCar] + 300) / (this.speed + 100) + 5;
             }
             else {
                 this.speed -= 1000 / (this.speed + 100) + 5;
@@ -892,17 +892,17 @@ class RaceGame implements Scene {
                     }
                     case -4:
                     case 54: {
-                        --this.menuSelection;
-                        if (this.menuSelection < 0) {
-                            this.menuSelection = 2;
+                        --this.selectedCar;
+                        if (this.selectedCar < 0) {
+                            this.selectedCar = 2;
                         }
                         break;
                     }
                     case -3:
                     case 52: {
-                        ++this.menuSelection;
-                        if (this.menuSelection > 2) {
-                            this.menuSelection = 0;
+                        ++this.selectedCar;
+                        if (this.selectedCar > 2) {
+                            this.selectedCar = 0;
                         }
                         break;
                     }
@@ -920,7 +920,7 @@ class RaceGame implements Scene {
                     case 53: {
                         // Locked tracks can be viewed but not entered.
                         if (this.trackIndex <= this.maxTrackUnlocked) {
-                            this.showPlayMenu();
+                            this.showCarSelect();
                         }
                         break;
                     }
@@ -1329,7 +1329,7 @@ class RaceGame implements Scene {
         // Display speed: 1000 shows as 233 and 900 as 209. At the cap, randomInt(1) adds 0 or 1,
         // so the reading flickers.
         int speedUnits = this.speed * 233 / 1000;
-        if (this.speed == this.speedCaps[this.menuSelection]) {
+        if (this.speed == this.speedCaps[this.selectedCar]) {
             speedUnits += this.randomInt(1);
         }
         final int[] digits = new int[3];
@@ -1480,7 +1480,7 @@ class RaceGame implements Scene {
                 break;
             }
             case 2: {
-                this.drawModeSelect(g);
+                this.drawCarSelect(g);
                 break;
             }
             case 3: {
@@ -1730,7 +1730,7 @@ class RaceGame implements Scene {
         this.drawFooter(g, "select", "");
     }
     
-    private void drawModeSelect(final ScreenGraphics g) {
+    private void drawCarSelect(final ScreenGraphics g) {
         g.setColor(0);
         GraphicsUtil.clipRect(g, 0, 0, this.screenWidth(), this.screenHeight());
         g.fillRect(0, 90, this.screenWidth(), this.screenHeight());
@@ -1745,13 +1745,13 @@ class RaceGame implements Scene {
         GraphicsUtil.clipRect(g, 45, 170, 10, 13);
         g.drawImage(16, 45, 170);
         // two bars showing the selected car's performance
-        if (this.menuSelection == 0) {
+        if (this.selectedCar == 0) {
             GraphicsUtil.clipRect(g, 55, 170, 84, 4);
             g.drawImage(12, 55, 170);
             GraphicsUtil.clipRect(g, 55, 178, 84, 4);
             g.drawImage(12, -29, 178);
         }
-        else if (this.menuSelection == 1) {
+        else if (this.selectedCar == 1) {
             GraphicsUtil.clipRect(g, 55, 170, 84, 4);
             g.drawImage(12, -29, 170);
             GraphicsUtil.clipRect(g, 55, 178, 84, 4);
@@ -1763,10 +1763,10 @@ class RaceGame implements Scene {
             GraphicsUtil.clipRect(g, 55, 178, 84, 4);
             g.drawImage(12, 55, 178);
         }
-        // Image 13 holds the three cars side by side, and menuSelection picks one third.
+        // Image 13 holds the three cars side by side, and selectedCar picks one third.
         final int frameWidth = this.host.getGraphics().getImageWidth(13) / 3;
         final int frameHeight = this.host.getGraphics().getImageHeight(13);
-        GraphicsUtil.drawFrame(g, (short)13, GraphicsUtil.centerOffset(176, frameWidth), 110, new Bounds(this.menuSelection * frameWidth, 0, frameWidth, frameHeight));
+        GraphicsUtil.drawFrame(g, (short)13, GraphicsUtil.centerOffset(176, frameWidth), 110, new Bounds(this.selectedCar * frameWidth, 0, frameWidth, frameHeight));
         GraphicsUtil.clipRect(g, 0, this.screenHeight() - 13, this.screenWidth(), 13);
         g.drawImage(8, -1, this.screenHeight() - 13 - 31);
     }
@@ -2174,10 +2174,10 @@ class RaceGame implements Scene {
                         final int drawCarX = this.carScreenX[i] - carSprite.right / 2;
                         final int drawCarY = roadYs[1] - carSprite.bottom + yOffset;
                         if (flip != 0) {
-                            GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[this.carType[i]][this.carLaneIndex[i]], drawCarX, drawCarY, carSprite);
+                            GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[this.carType[i]][this.carModel[i]], drawCarX, drawCarY, carSprite);
                         }
                         else {
-                            GraphicsUtil.drawFrame(g, RaceGame.carFrames[this.carType[i]][this.carLaneIndex[i]], drawCarX, drawCarY, carSprite);
+                            GraphicsUtil.drawFrame(g, RaceGame.carFrames[this.carType[i]][this.carModel[i]], drawCarX, drawCarY, carSprite);
                         }
                     }
                 }
@@ -2266,13 +2266,13 @@ class RaceGame implements Scene {
             final Bounds carSprite = RaceGame.carSprites[1][this.steerState];
             final int carX = GraphicsUtil.centerOffset(176, carSprite.right) + shakeX;
             final int carY = 208 - carSprite.bottom;
-            GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
+            GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.selectedCar], carX, carY, carSprite);
         }
         else {
             final Bounds carSprite = RaceGame.carSprites[1][this.steerState - 2];
             final int carX = GraphicsUtil.centerOffset(176, carSprite.right) + shakeX;
             final int carY = 208 - carSprite.bottom;
-            GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
+            GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[1][this.selectedCar], carX, carY, carSprite);
         }
     }
     
@@ -2285,25 +2285,25 @@ class RaceGame implements Scene {
             final Bounds carSprite = RaceGame.turnSprites[0];
             final int carX = 88 - carSprite.right / 2;
             final int carY = this.spinY - carSprite.bottom;
-            GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
+            GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.selectedCar], carX, carY, carSprite);
         }
         else if (this.animFrame == 1) {
             final Bounds carSprite = RaceGame.turnSprites[1];
             final int carX = 88 - carSprite.bottom / 2;
             final int carY = this.spinY - carSprite.right;
-            GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
+            GraphicsUtil.drawFrame(g, RaceGame.carFrames[1][this.selectedCar], carX, carY, carSprite);
         }
         else if (this.animFrame == 2) {
             final Bounds carSprite = RaceGame.turnSprites[0];
             final int carX = 88 - carSprite.right / 2;
             final int carY = this.spinY - carSprite.bottom;
-            GraphicsUtil.drawFrameMirrored(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
+            GraphicsUtil.drawFrameMirrored(g, RaceGame.carFrames[1][this.selectedCar], carX, carY, carSprite);
         }
         else {
             final Bounds carSprite = RaceGame.turnSprites[1];
             final int carX = 88 - carSprite.bottom / 2 + carSprite.right / 2;
             final int carY = this.spinY - carSprite.right;
-            GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[1][this.menuSelection], carX, carY, carSprite);
+            GraphicsUtil.drawFrameFlipped(g, RaceGame.carFrames[1][this.selectedCar], carX, carY, carSprite);
         }
     }
     
@@ -2412,7 +2412,7 @@ class RaceGame implements Scene {
         this.screen = 0;
     }
     
-    public void showPlayMenu() {
+    public void showCarSelect() {
         this.frameTicks = 0;
         this.screen = 2;
     }
@@ -2495,8 +2495,8 @@ class RaceGame implements Scene {
         progressBar = new Bounds(0, 0, 5, 119);
         progressMarker = new Bounds(0, 0, 5, 5);
         turnSprites = new Bounds[] { new Bounds(0, 0, 61, 45), new Bounds(317, 0, 45, 61), new Bounds(367, 0, 62, 44), new Bounds(430, 0, 44, 62) };
-        // Each entry is an image id. Opponents pick the column by carLaneIndex, the player by
-        // menuSelection.
+        // Each entry is an image id. Opponents pick the column by carModel, the player by
+        // selectedCar.
         carFrames = new short[][] { { 27, 28, 29 }, { 30, 31, 32 }, { 33, 34, 35 } };
         mainMenuItems = new String[] { "championship", "high scores", "settings", "instructions", "about", "exit game" };
         pauseMenuItems = new String[] { "resume", "settings", "back to title" };

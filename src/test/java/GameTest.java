@@ -74,11 +74,11 @@ public class GameTest extends Phone {
         assertEquals(2, num("screen"));
         press(LEFT);
         press(LEFT);
-        assertEquals(2, num("menuSelection"));
+        assertEquals(2, num("selectedCar"));
         press(LEFT);
-        assertEquals(0, num("menuSelection"));
+        assertEquals(0, num("selectedCar"));
         press(RIGHT);
-        assertEquals(2, num("menuSelection"));
+        assertEquals(2, num("selectedCar"));
         tick(1);
         press(SOFT_RIGHT);
         assertEquals(3, num("screen"));
