@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import constants.Bounds;
 import java.util.Random;
 
@@ -1359,11 +1361,11 @@ class RaceGame implements Scene {
         if (this.flashTimer > 0 && this.flashTimer < 17) {
             if (this.flashDirection == -2) {
                 GraphicsUtil.clipRect(g, 78, 45, 21, 21);
-                g.drawImageWithFlags(8, 249, 38, 8192);
+                g.drawImageWithFlags(8, 249, 38, DirectGraphics.FLIP_HORIZONTAL);
             }
             else if (this.flashDirection == -1) {
                 GraphicsUtil.clipRect(g, 78, 45, 21, 21);
-                g.drawImageWithFlags(8, 228, 38, 8192);
+                g.drawImageWithFlags(8, 228, 38, DirectGraphics.FLIP_HORIZONTAL);
             }
             else if (this.flashDirection == 1) {
                 GraphicsUtil.clipRect(g, 78, 45, 21, 21);
@@ -2205,11 +2207,11 @@ class RaceGame implements Scene {
             if (this.steerRight) {
                 if (this.blinkPhase) {
                     GraphicsUtil.clipRect(g, this.buttonX - 25, this.screenHeight() - 16, 52, 16);
-                    g.drawImageWithFlags(6, this.buttonX - 25, this.screenHeight() - 16, 8192);
+                    g.drawImageWithFlags(6, this.buttonX - 25, this.screenHeight() - 16, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else {
                     GraphicsUtil.clipRect(g, this.buttonX - 25, this.screenHeight() - 16, 44, 16);
-                    g.drawImageWithFlags(6, this.buttonX - 25 - 52, this.screenHeight() - 16, 8192);
+                    g.drawImageWithFlags(6, this.buttonX - 25 - 52, this.screenHeight() - 16, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
             else if (this.steerLeft) {

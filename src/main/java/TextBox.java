@@ -16,23 +16,19 @@ public class TextBox {
     public int drawWrappedText(ScreenGraphics graphics, String string, int x, int y, int index, int left, int right, int top, int bottom, int alignment) {
         int boxFlags = 0;
         int boxLeft = 0;
-        int boxTop = 0;
-        int boxRight = 0;
-        int boxBottom = 0;
-        int align = 0;
+        int boxWidth = 0;
+        int boxHeight = 0;
 
         if (string == null || string.length() == 0) {
             return 0;
         }
         boxLeft = left;
-        boxTop = top;
-        boxRight = right - left;
-        boxBottom = bottom - top;
-        align = alignment;
+        boxWidth = right - left;
+        boxHeight = bottom - top;
         if (index > 0) {
             boxFlags |= 1;
         }
-        String[] lines = font.wrapLines(string.toCharArray(), boxRight);
+        String[] lines = font.wrapLines(string.toCharArray(), boxWidth);
         if (index < 0) {
             index = 0;
         } else if (index > lines.length - 1) {
@@ -44,8 +40,8 @@ public class TextBox {
             x -= font.measureChars(lines[index].toCharArray());
         }
         int boxX = x;
-        for (int bc = y; bc < y + boxBottom && index < lines.length; bc += getLineHeight(), index++) {
-            font.drawString(graphics, boxX, bc, lines[index]);
+        for (int lineY = y; lineY < y + boxHeight && index < lines.length; lineY += getLineHeight(), index++) {
+            font.drawString(graphics, boxX, lineY, lines[index]);
             boxX = boxLeft;
         }
         if (index < lines.length) {
