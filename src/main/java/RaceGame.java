@@ -413,8 +413,8 @@ class RaceGame implements Scene {
             slopeRuns = new int[] { 5, -3, 0, 50, 7, 2, 0, 30, 8, -2, 10, 40, 14, 1, 10, 40, 16, -2, 20, 80 };
         }
         // sectorMarks holds two ints per mark, so eight ints give four marks. stepRace and drawRoad
-        // read them as (start, end) pairs, stepping j by 2 and reading j + 1, so the mark count must
-        // stay even.
+        // read them as (start, end) pairs, stepping j by 2 and reading j + 1, so the mark count
+        // must stay even.
         this.sectorStarts = new int[sectorMarks.length / 2];
         // Walks the length entries only (odd indexes). i / 4 numbers a group of two entries: i = 1
         // and 3 give 0, i = 5 and 7 give 1, and so on.
@@ -703,7 +703,8 @@ class RaceGame implements Scene {
                     if (this.trackIndex != 2 && this.trackIndex >= this.maxTrackUnlocked) {
                         this.maxTrackUnlocked = (byte)(this.trackIndex + 1);
                     }
-                    // Only the final lap's tick count feeds bestFinalLapTicks and the saved best time.
+                    // Only the final lap's tick count feeds bestFinalLapTicks and the saved best
+                    // time.
                     if (this.lapTicks < this.bestFinalLapTicks) {
                         this.bestFinalLapTicks = this.lapTicks;
                     }
